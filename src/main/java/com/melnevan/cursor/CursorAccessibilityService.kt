@@ -60,8 +60,9 @@ class CursorAccessibilityService : AccessibilityService() {
           val area = bounds.width().toLong() * bounds.height()
           if (area < bestArea) {
             bestArea = area
-            // Text is taken over contentDescription whenever text is non-null.
-            bestText = (node.text?.toString() ?: node.contentDescription?.toString())
+            // Text is taken over contentDescription unless it is blank.
+            bestText = node.text?.takeUnless { it.isBlank() }?.toString()
+              ?: node.contentDescription?.toString()
           }
         }
         // Children are queued only under a node that contains the point, so a child lying outside

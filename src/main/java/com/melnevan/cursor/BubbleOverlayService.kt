@@ -24,7 +24,6 @@ import android.widget.TextView
 class BubbleOverlayService : Service() {
   private val windowManager by lazy { getSystemService(WINDOW_SERVICE) as WindowManager }
   private var pen: TextView? = null
-  private var penParams: WindowManager.LayoutParams? = null
   private var result: View? = null
 
   override fun onBind(intent: Intent?): IBinder? = null
@@ -68,7 +67,6 @@ class BubbleOverlayService : Service() {
     }
     windowManager.addView(view, params)
     pen = view
-    penParams = params
   }
 
   /** Moves the pen with the finger; on release, sends the text under the release point to JS. */
@@ -118,6 +116,7 @@ class BubbleOverlayService : Service() {
       setTextColor(LANGUAGES_COLOR)
       setOnClickListener { CursorAccessibilityService.emitBubbleRetarget(original, target) }
     })
+    val penParams = pen?.layoutParams as WindowManager.LayoutParams?
     val x = penParams?.x ?: PEN_START
     val y = (penParams?.y ?: PEN_START) + RESULT_GAP
     windowManager.addView(box, overlayParams(x, y))
@@ -133,7 +132,6 @@ class BubbleOverlayService : Service() {
     removeResult()
     pen?.let { windowManager.removeView(it) }
     pen = null
-    penParams = null
   }
 
   /** A window over other apps at screen point ([x], [y]) that never takes the keyboard. */

@@ -32,7 +32,7 @@ class CursorOverlayModule(reactContext: ReactApplicationContext) :
     }
     try {
       val intent = Intent(reactApplicationContext, BubbleOverlayService::class.java)
-        .setAction("com.melnevan.cursor.bubble.SHOW")
+        .setAction(BubbleOverlayService.ACTION_SHOW)
       reactApplicationContext.startService(intent)
       promise.resolve(null)
     } catch (e: Exception) {
@@ -43,7 +43,7 @@ class CursorOverlayModule(reactContext: ReactApplicationContext) :
   @ReactMethod
   fun hideBubble() {
     val intent = Intent(reactApplicationContext, BubbleOverlayService::class.java)
-      .setAction("com.melnevan.cursor.bubble.HIDE")
+      .setAction(BubbleOverlayService.ACTION_HIDE)
     // Fire-and-forget: a failure to reach the service is swallowed.
     try {
       reactApplicationContext.startService(intent)
@@ -73,7 +73,7 @@ class CursorOverlayModule(reactContext: ReactApplicationContext) :
   @ReactMethod
   fun showBubbleResult(original: String, translated: String, source: String, target: String) {
     val intent = Intent(reactApplicationContext, BubbleOverlayService::class.java)
-      .setAction("com.melnevan.cursor.bubble.RESULT")
+      .setAction(BubbleOverlayService.ACTION_RESULT)
       .putExtra("original", original)
       .putExtra("translated", translated)
       .putExtra("source", source)
